@@ -105,6 +105,7 @@ class NativeRadioServiceTest {
     fun stickyRestartShowsThePausedNotification() = Radio().use { radio ->
         radio.service.create().get().onStartCommand(null, 0, 1)
         val notification = shadowOf(radio.service.get()).lastForegroundNotification
+        radio.service.destroy()
         assertEquals(listOf("Radio pausada", "Play", "Cerrar", false), describe(notification))
     }
 
