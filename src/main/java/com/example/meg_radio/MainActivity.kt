@@ -22,7 +22,6 @@ class MainActivity : Activity() {
     private lateinit var toggle: Button
     private lateinit var bars: BarsView
 
-    /** Refreshes the toggle's label and the bars while the screen is shown. */
     private val tick = object : Runnable {
         override fun run() {
             toggle.text = if (NativeRadioService.isPlaying()) "Pausar" else "Play"

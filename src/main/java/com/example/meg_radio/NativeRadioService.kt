@@ -118,10 +118,12 @@ class NativeRadioService : Service() {
                 return START_STICKY
             }
             ACTION_PAUSE -> {
+                startForeground(NOTIFICATION_ID, buildNotification(false))
                 pause()
                 return START_STICKY
             }
             ACTION_STOP -> {
+                startForeground(NOTIFICATION_ID, buildNotification(false))
                 stopRadio()
                 return START_STICKY
             }
@@ -172,6 +174,7 @@ class NativeRadioService : Service() {
     private fun stopRadio() {
         isPlaying = false
         NativeRadioVisualizer.clear()
+        player.pause()
         player.stop()
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()

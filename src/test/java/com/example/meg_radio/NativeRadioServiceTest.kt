@@ -102,6 +102,15 @@ class NativeRadioServiceTest {
     }
 
     @Test
+    fun pauseOrCloseBeforeAnyPlayGoesForeground() {
+        for (send in listOf(NativeRadioService::pause, NativeRadioService::stop)) Radio().use { radio ->
+            send(radio.app)
+            radio.deliver()
+            assertEquals(1001, shadowOf(radio.service.get()).lastForegroundNotificationId)
+        }
+    }
+
+    @Test
     fun stickyRestartShowsThePausedNotification() = Radio().use { radio ->
         radio.service.create().get().onStartCommand(null, 0, 1)
         val notification = shadowOf(radio.service.get()).lastForegroundNotification

@@ -17,7 +17,7 @@ fun describe(notification: Notification) = with(notification) {
     listOf(shadowOf(this).contentText, actions[0].title, actions[1].title, flags and Notification.FLAG_ONGOING_EVENT != 0)
 }
 
-/** The app under Robolectric: its launch intent, the intents it sends its service, and the stream stand-in. */
+/** The app under Robolectric, and the stream stand-in. */
 class Radio : AutoCloseable {
     val app = RuntimeEnvironment.getApplication()
     val service = Robolectric.buildService(NativeRadioService::class.java)
@@ -28,7 +28,6 @@ class Radio : AutoCloseable {
     fun field(name: String): Any? =
         NativeRadioService::class.java.getDeclaredField(name).apply { isAccessible = true }.get(service.get())
 
-    /** Opens the screen from the package's launch intent and returns its views. */
     fun launch(): List<View> {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
         val screen = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
@@ -61,7 +60,6 @@ class Radio : AutoCloseable {
         return done()
     }
 
-    /** Closes the radio and ends the service, so that no state or player outlives the test. */
     override fun close() {
         if (starts > 0) {
             NativeRadioService.stop(app)
