@@ -262,8 +262,8 @@ class NativeRadioService : Service() {
     }
 
     private fun attachVisualizer(audioSessionId: Int) {
-        // 0 is media3's unset session id, so nothing is attached until a real session exists.
-        if (audioSessionId == 0) return
+        // Nothing is attached until a real session exists.
+        if (audioSessionId == C.AUDIO_SESSION_ID_UNSET) return
         try {
             // A new session id needs a new Visualizer.
             releaseVisualizer()
